@@ -18,7 +18,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONException;
@@ -29,8 +28,8 @@ public class OrderServer implements AutoCloseable {
 
     /** Each HTTP request received, as "METHOD path body". */
     public final List<String> requests = new CopyOnWriteArrayList<>();
-    /** The address of each socket.io connection, in the order they came. */
-    public final List<String> connections = new CopyOnWriteArrayList<>();
+    /** The address of each socket.io connection and disconnection, in the order they came. */
+    public final List<String> connections = new CopyOnWriteArrayList<>(), disconnections = new CopyOnWriteArrayList<>();
     private final SocketIOServer socketServer;
     private final HttpServer httpServer;
 
@@ -42,6 +41,7 @@ public class OrderServer implements AutoCloseable {
         }
         socketServer = new SocketIOServer(config);
         socketServer.addConnectListener(client -> connections.add(address(client)));
+        socketServer.addDisconnectListener(client -> disconnections.add(address(client)));
         socketServer.start();
 
         httpServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -59,7 +59,7 @@ public class OrderServer implements AutoCloseable {
 
     /** Emits the event with the JSON object to the clients of that address, once one is connected; returns how many. */
     public int emit(String address, String event, String json) throws Exception {
-        Map<?, ?> data = new ObjectMapper().readValue(json, Map.class);
+        Object data = new ObjectMapper().readTree(json);
         long end = System.currentTimeMillis() + 10000;
         int sent = 0;
         while (sent == 0 && System.currentTimeMillis() < end) {

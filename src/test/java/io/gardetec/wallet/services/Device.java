@@ -30,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
@@ -48,7 +49,8 @@ public class Device {
         running.clear();
         events.clear();
         Robolectric.setupContentProvider(PicassoProvider.class);
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        // An hour: each time a looping sound ends, Robolectric's MediaPlayer doubles its pending events.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3600000, 0));
         ServiceUtil.socketUrl = server.socketUrl() + "?address=";
         ServiceUtil.imgUrl = server.httpUrl();
         ServiceUtil.acceptUrl = server.httpUrl() + "/acceptOrder";
@@ -72,13 +74,17 @@ public class Device {
     }
 
     /** Runs the services asked to start, destroys those asked to stop or stopped by themselves. */
-    public static void runServices() throws ClassNotFoundException {
+    public static void runServices() {
         Application app = RuntimeEnvironment.getApplication();
         for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
             ServiceController<? extends Service> service = running.get(intent.getComponent());
             if (service == null) {
-                service = Robolectric.buildService(Class.forName(intent.getComponent().getClassName())
-                        .asSubclass(Service.class), intent).create();
+                try {
+                    service = Robolectric.buildService(Class.forName(intent.getComponent().getClassName())
+                            .asSubclass(Service.class), intent).create();
+                } catch (ClassNotFoundException e) {
+                    throw new IllegalStateException(e);
+                }
                 running.put(intent.getComponent(), service);
             }
             service.withIntent(intent).startCommand(0, 1);
@@ -111,13 +117,25 @@ public class Device {
     }
 
     /** Lets the app's work in flight go on, running services, until the condition holds or 10 s pass. */
-    public static boolean await(BooleanSupplier condition) throws Exception {
+    public static boolean await(BooleanSupplier condition) throws InterruptedException {
+        return idleUntil(() -> {
+            runServices();
+            return condition.getAsBoolean();
+        });
+    }
+
+    /** Lets the app's work in flight go on, without running services, until the condition holds or 10 s pass. */
+    public static boolean idleUntil(BooleanSupplier condition) throws InterruptedException {
         for (long end = System.currentTimeMillis() + 10000; ; Thread.sleep(20)) {
             shadowOf(Looper.getMainLooper()).idle();
-            runServices();
             if (condition.getAsBoolean()) return true;
             if (System.currentTimeMillis() > end) return false;
         }
+    }
+
+    /** Whether the app has logged a message under that tag that starts so. */
+    public static boolean logged(String tag, String start) {
+        return ShadowLog.getLogsForTag(tag).stream().anyMatch(log -> log.msg.startsWith(start));
     }
 
     /** The view that the app shows over other apps, or null. */
