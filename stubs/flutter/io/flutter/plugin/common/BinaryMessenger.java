@@ -21,7 +21,7 @@ public class BinaryMessenger {
         }
         try {
             handler.onMethodCall(call, reply);
-        } catch (RuntimeException e) {
+        } catch (Exception e) {
             reply.error("error", e.getMessage(), null);
         }
     }

@@ -42,15 +42,16 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 public class Device {
     /** What runServices did, for the example to print. */
     public static final List<String> events = new ArrayList<>();
-    static final Map<ComponentName, ServiceController<? extends Service>> running = new LinkedHashMap<>();
+    public static final Map<ComponentName, ServiceController<? extends Service>> running = new LinkedHashMap<>();
 
-    /** Points the app's settings at the order-server stand-in and readies Picasso and MediaPlayer. */
+    /** Readies Picasso and MediaPlayer, and points the app's settings at the order-server stand-in. */
     public static void setUp(OrderServer server) {
         running.clear();
         events.clear();
         Robolectric.setupContentProvider(PicassoProvider.class);
         // An hour: each time a looping sound ends, Robolectric's MediaPlayer doubles its pending events.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3600000, 0));
+        if (server == null) return;
         ServiceUtil.socketUrl = server.socketUrl() + "?address=";
         ServiceUtil.imgUrl = server.httpUrl();
         ServiceUtil.acceptUrl = server.httpUrl() + "/acceptOrder";
