@@ -115,6 +115,7 @@ public class BackgroundService extends Service {
         super.onDestroy();
 
         if (mSocket != null) {
+            mSocket.off(Socket.EVENT_DISCONNECT);
             mSocket.disconnect();
         }
     }

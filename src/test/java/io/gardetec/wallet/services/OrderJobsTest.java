@@ -91,6 +91,9 @@ public class OrderJobsTest {
         startService();
         Device.call(activity, "STOP_BG_SERVICE", null);
         assertTrue(Device.await(() -> Device.service(BackgroundService.class) == null && server.disconnections.contains("0xab")));
+        int connections = server.connections.size();
+        Thread.sleep(3000);
+        assertEquals("no new connection once stopped", connections, server.connections.size());
     }
 
     @Test
