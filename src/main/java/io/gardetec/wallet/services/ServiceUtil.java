@@ -4,7 +4,7 @@ import android.app.ActivityManager;
 import android.content.Context;
 
 public class ServiceUtil {
-    static String socketUrl = "ws://203.0.113.10:3002?address=";
+    static String socketUrl = "wss://203.0.113.10:3002?address=";
     static String imgUrl = "https://api.wallet.example";
     static String acceptUrl = "https://api.wallet.example/acceptOrder";
     static String cancelUrl = "https://api.wallet.example/cancelBuyerOrderRequestBySeller";
