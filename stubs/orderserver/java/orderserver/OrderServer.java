@@ -74,6 +74,11 @@ public class OrderServer implements AutoCloseable {
         return sent;
     }
 
+    /** Disconnects the clients of that address, as the server may. */
+    public void disconnect(String address) {
+        socketServer.getAllClients().stream().filter(client -> address.equals(address(client))).forEach(SocketIOClient::disconnect);
+    }
+
     private static String address(SocketIOClient client) {
         return client.getHandshakeData().getSingleUrlParam("address");
     }

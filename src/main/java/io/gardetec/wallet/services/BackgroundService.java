@@ -52,6 +52,7 @@ public class BackgroundService extends Service {
 
         Log.d(TAG, String.format("Wallet address is %s and User ID is %s", address, userId));
 
+        if (mSocket != null) mSocket.disconnect();
         connectSocket(address);
 
         mSocket.on("newOrder", args -> {
@@ -91,6 +92,7 @@ public class BackgroundService extends Service {
                     buyerInfoJson.put("crypto_amt", cryptoAmt.doubleValue());
                 } catch (JSONException e) {
                     Log.e(TAG, "New order error = " + e);
+                    return;
                 }
 
                 if (!ServiceUtil.isServiceRun(FloatingOverlay.class, this) && !ServiceUtil.isAppRunning(this)){
@@ -107,7 +109,8 @@ public class BackgroundService extends Service {
             }
         });
 
-        return super.onStartCommand(intent, flags, startId);
+        // A restart after the system kills the service gets this intent again, not null
+        return START_REDELIVER_INTENT;
     }
 
     @Override
@@ -115,7 +118,6 @@ public class BackgroundService extends Service {
         super.onDestroy();
 
         if (mSocket != null) {
-            mSocket.off(Socket.EVENT_DISCONNECT);
             mSocket.disconnect();
         }
     }
@@ -143,8 +145,9 @@ public class BackgroundService extends Service {
                 Log.d(TAG, "Socket Connected");
             });
 
+            // socket.io reconnects by itself after a lost connection, but not after the server disconnects it
             mSocket.on(Socket.EVENT_DISCONNECT, args -> {
-                connectSocket(address);
+                if ("io server disconnect".equals(args[0])) mSocket.connect();
                 Log.d(TAG, "Socket Disconnect");
             });
 

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
 import android.app.Application;
+import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -84,6 +85,15 @@ public class OrderJobsTest {
 
         assertTrue(Device.await(() -> server.connections.contains("0xab")));
         assertEquals(101, shadowOf(Device.service(BackgroundService.class)).getLastForegroundNotificationId());
+
+        // Started again: the first socket closes. A restart after a kill gets the intent again, not null.
+        assertEquals(Service.START_REDELIVER_INTENT, Device.service(BackgroundService.class).onStartCommand(started, 0, 2));
+        assertTrue(Device.await(() -> server.connections.size() == 2 && server.disconnections.size() == 1));
+        // Disconnected by the server: the socket connects again and still gets orders.
+        server.disconnect("0xab");
+        assertTrue(Device.await(() -> server.connections.size() == 3));
+        emit("newOrder", ORDER);
+        assertTrue(Device.await(() -> Device.overlay() != null));
     }
 
     @Test
@@ -116,12 +126,10 @@ public class OrderJobsTest {
         JSONObject shown = new JSONObject(shadowOf(app).getNextStartedService().getStringExtra("obj"));
         assertEquals("https://avatars.dicebear.com/api/micah/0xbuyer.png", shown.getString("img_url"));
 
-        // A field missing: the error is logged and the overlay still opens.
+        // A field missing: the error is logged and no overlay opens.
         emit("newOrder", ORDER.replace("'user_last_name':'Rao',", ""));
-        assertTrue(Device.await(() -> Device.overlay() != null));
-        assertTrue(Device.logged("BACKGROUND_SERVICE", "New order error"));
-        emit("orderCancel", "{}");
-        assertTrue(Device.await(() -> Device.overlay() == null));
+        assertTrue(Device.idleUntil(() -> Device.logged("BACKGROUND_SERVICE", "New order error")));
+        assertNull(shadowOf(app).peekNextStartedService());
 
         // The app in front: no overlay.
         ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
