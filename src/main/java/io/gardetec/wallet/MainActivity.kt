@@ -36,6 +36,7 @@ class MainActivity : FlutterFragmentActivity() {
                 }
                 call.method == "GET_PERMISSION" -> {
                     getOverlayPermission()
+                    result.success(null)
                 }
                 call.method == "START_BG_SERVICE" -> {
                     // Arguments must be a JSON string with "address" and "userId"; getString
@@ -48,6 +49,7 @@ class MainActivity : FlutterFragmentActivity() {
                 }
                 call.method == "STOP_BG_SERVICE" -> {
                     stopOverlayBGService()
+                    result.success(null)
                 }
                 call.method == "SERVICE_IS_RUNNING" -> {
                     result.success(ServiceUtil.isServiceRun(BackgroundService::class.java, this))
@@ -68,9 +70,11 @@ class MainActivity : FlutterFragmentActivity() {
                             }
                         }
                     }.start()
+                    result.success(null)
                 }
                 call.method == "STOP_SOUND" -> {
                     stopRingtone()
+                    result.success(null)
                 }
             }
         }
@@ -125,6 +129,8 @@ class MainActivity : FlutterFragmentActivity() {
 
     private fun startRingtone() {
         Log.d("ksadlsalkdl", "adssadas")
+        // A player still looping from an earlier call is stopped first, and the volume saved before it is kept.
+        if (mp != null) stopRingtone()
         audioManager = getSystemService(Context.AUDIO_SERVICE) as AudioManager
         // getIdentifier returns 0 when no raw resource named "new_order" exists.
         val resourceId = resources?.getIdentifier("new_order", "raw", packageName)
@@ -155,9 +161,9 @@ class MainActivity : FlutterFragmentActivity() {
                 mp = null
             }
         }
-        timer.cancel()
+        if (::timer.isInitialized) timer.cancel()
         // Puts music volume back to the level saved in startRingtone.
-        audioManager!!.setStreamVolume(AudioManager.STREAM_MUSIC, volumeLevel, 0)
+        audioManager?.setStreamVolume(AudioManager.STREAM_MUSIC, volumeLevel, 0)
     }
 
 }

@@ -80,6 +80,13 @@ public class ChannelTest {
         Device.call(activity, "STOP_SOUND", null);
         assertNull(activity.getMp());
         assertEquals(4, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+
+        // Played twice: the first player stops, and the volume put back is the one from before both.
+        playSound();
+        Device.call(activity, "PLAY_SOUND", null);
+        Device.call(activity, "STOP_SOUND", null);
+        assertNull(activity.getMp());
+        assertEquals(4, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
     }
 
     private void playSound() {

@@ -58,13 +58,13 @@ public class Device {
         ServiceUtil.cancelUrl = server.httpUrl() + "/cancelBuyerOrderRequestBySeller";
     }
 
-    /** Sends a call on the app's channel as the Dart side does: the reply, "error: …", or null when none came. */
+    /** Sends a call on the app's channel as the Dart side does: the reply ("null" for null), "error: …", or null when none came. */
     public static Object call(FlutterFragmentActivity activity, String method, Object arguments) {
         Object[] reply = {null};
         activity.getFlutterEngine().getDartExecutor().getBinaryMessenger().fromDart("gardetec.io.channel/overlay",
                 new MethodCall(method, arguments), new MethodChannel.Result() {
                     public void success(Object result) {
-                        reply[0] = result;
+                        reply[0] = result == null ? "null" : result;
                     }
 
                     public void error(String errorCode, String errorMessage, Object errorDetails) {
