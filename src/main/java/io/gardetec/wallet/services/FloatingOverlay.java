@@ -42,6 +42,7 @@ public class FloatingOverlay extends Service {
     AudioManager audioManager;
     int volumeLevel;
     MediaPlayer mp;
+    CountDownTimer timer;
     String userId = "";
 
     @Override
@@ -68,6 +69,8 @@ public class FloatingOverlay extends Service {
         super.onDestroy();
 
         stopRingtone();
+        mp.release();
+        timer.cancel();
         if (mView != null) mWindowManager.removeView(mView);
 
     }
@@ -129,7 +132,7 @@ public class FloatingOverlay extends Service {
         startRingtone();
 
         // Close the overlay automatically after 60 seconds
-        new CountDownTimer(60000, 1000) {
+        timer = new CountDownTimer(60000, 1000) {
             public void onTick(long millisUntilFinished) {
                 --startTime;
                 String text = String.valueOf(startTime).length() > 1 ? "00:" + startTime : "00:0" + startTime;
@@ -177,7 +180,7 @@ public class FloatingOverlay extends Service {
                 WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL | WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH,
                 PixelFormat.RGBA_8888);
         mParams.gravity = Gravity.CENTER;
-        mParams.flags = WindowManager.LayoutParams.FLAG_DIM_BEHIND;
+        mParams.flags |= WindowManager.LayoutParams.FLAG_DIM_BEHIND;
 
 
         mParams.dimAmount = 0.8f;
