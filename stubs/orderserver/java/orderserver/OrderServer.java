@@ -6,6 +6,7 @@ package orderserver;
 import com.corundumstudio.socketio.Configuration;
 import com.corundumstudio.socketio.SocketIOClient;
 import com.corundumstudio.socketio.SocketIOServer;
+import com.corundumstudio.socketio.Transport;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -36,6 +37,8 @@ public class OrderServer implements AutoCloseable {
     public OrderServer() throws IOException {
         Configuration config = new Configuration();
         config.setHostname("127.0.0.1");
+        // Pings on polling end a poll that would otherwise hold up a client's move to websocket until it times out
+        config.setPingInterval(500);
         try (ServerSocket free = new ServerSocket(0)) {
             config.setPort(free.getLocalPort());
         }
@@ -72,6 +75,12 @@ public class OrderServer implements AutoCloseable {
             if (sent == 0) Thread.sleep(20);
         }
         return sent;
+    }
+
+    /** Whether the clients of that address, one at least, have moved from polling to websocket. */
+    public boolean upgraded(String address) {
+        List<SocketIOClient> clients = socketServer.getAllClients().stream().filter(client -> address.equals(address(client))).toList();
+        return !clients.isEmpty() && clients.stream().allMatch(client -> client.getTransport() == Transport.WEBSOCKET);
     }
 
     /** Disconnects the clients of that address, as the server may. */

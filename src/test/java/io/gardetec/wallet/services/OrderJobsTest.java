@@ -65,6 +65,11 @@ public class OrderJobsTest {
         assertEquals(1, server.emit("0xab", event, json.replace('\'', '"')));
     }
 
+    /** Whether the service's socket has logged its connection and moved from polling to websocket. */
+    boolean connected() {
+        return Device.logged("BACKGROUND_SERVICE", "Socket Connected") && server.upgraded("0xab");
+    }
+
     TextView text(int id) {
         return Device.overlay().findViewById(id);
     }
@@ -83,15 +88,17 @@ public class OrderJobsTest {
         assertEquals("0xab", started.getStringExtra("address"));
         assertEquals("7", started.getStringExtra("userId"));
 
-        assertTrue(Device.await(() -> server.connections.contains("0xab")));
+        assertTrue(Device.await(this::connected));
         assertEquals(101, shadowOf(Device.service(BackgroundService.class)).getLastForegroundNotificationId());
 
         // Started again: the first socket closes. A restart after a kill gets the intent again, not null.
+        ShadowLog.clear();
         assertEquals(Service.START_REDELIVER_INTENT, Device.service(BackgroundService.class).onStartCommand(started, 0, 2));
-        assertTrue(Device.await(() -> server.connections.size() == 2 && server.disconnections.size() == 1));
+        assertTrue(Device.await(() -> server.connections.size() == 2 && server.disconnections.size() == 1 && connected()));
         // Disconnected by the server: the socket connects again and still gets orders.
+        ShadowLog.clear();
         server.disconnect("0xab");
-        assertTrue(Device.await(() -> server.connections.size() == 3));
+        assertTrue(Device.await(() -> server.disconnections.size() == 2 && connected()));
         emit("newOrder", ORDER);
         assertTrue(Device.await(() -> Device.overlay() != null));
     }
