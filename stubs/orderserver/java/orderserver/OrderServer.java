@@ -66,11 +66,9 @@ public class OrderServer implements AutoCloseable {
         long end = System.currentTimeMillis() + 10000;
         int sent = 0;
         while (sent == 0 && System.currentTimeMillis() < end) {
-            for (SocketIOClient client : socketServer.getAllClients()) {
-                if (address.equals(address(client))) {
-                    client.sendEvent(event, data);
-                    sent++;
-                }
+            for (SocketIOClient client : clients(address)) {
+                client.sendEvent(event, data);
+                sent++;
             }
             if (sent == 0) Thread.sleep(20);
         }
@@ -79,13 +77,17 @@ public class OrderServer implements AutoCloseable {
 
     /** Whether the clients of that address, one at least, have moved from polling to websocket. */
     public boolean upgraded(String address) {
-        List<SocketIOClient> clients = socketServer.getAllClients().stream().filter(client -> address.equals(address(client))).toList();
+        List<SocketIOClient> clients = clients(address);
         return !clients.isEmpty() && clients.stream().allMatch(client -> client.getTransport() == Transport.WEBSOCKET);
     }
 
     /** Disconnects the clients of that address, as the server may. */
     public void disconnect(String address) {
-        socketServer.getAllClients().stream().filter(client -> address.equals(address(client))).forEach(SocketIOClient::disconnect);
+        clients(address).forEach(SocketIOClient::disconnect);
+    }
+
+    private List<SocketIOClient> clients(String address) {
+        return socketServer.getAllClients().stream().filter(client -> address.equals(address(client))).toList();
     }
 
     private static String address(SocketIOClient client) {
