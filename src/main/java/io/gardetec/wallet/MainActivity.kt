@@ -106,11 +106,11 @@ class MainActivity : FlutterFragmentActivity() {
     /**
      * Returns true once startService returns without throwing; any exception yields false.
      */
-    private fun startOverlayBGService(add: String, userId: String): Boolean {
+    private fun startOverlayBGService(address: String, userId: String): Boolean {
         var result = false
         try {
             val i = Intent(this, BackgroundService::class.java)
-            i.putExtra("address", add)
+            i.putExtra("address", address)
             i.putExtra("userId", userId)
             startService(i)
             result = true
